@@ -1,0 +1,52 @@
+package com.talbevan.ds;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public class View extends Canvas{
+
+    public int state = 0;
+    /*
+        1 = game menu, 2 = inGame, 3 = info screen
+    */
+
+    public void paint(Graphics g) {
+        if (state == 1)
+            GameMidlet.menuScreen.drawMenu(g);
+        else if (state == 2)
+            GameMidlet.gameScreen.draw(g);
+        else if (state == 3)
+            GameMidlet.gameScreen.textScreen.draw(g);
+    }
+
+    protected void keyPressed(int kk) {
+        if (state == 1)
+            GameMidlet.menuScreen.handleKey(kk);
+        else if (state == 2)
+            GameMidlet.gameScreen.keyPressed(kk);
+        else if (state == 3)
+            GameMidlet.gameScreen.textScreen.keyPressed(kk);
+    }
+
+    protected void keyReleased(int k) {
+        if (state == 2)
+        {
+            GameMidlet.gameScreen.keyReleased(k);
+        }
+        else if (state == 3)
+            GameMidlet.gameScreen.textScreen.keyReleased();
+    }
+
+    protected void showNotify() { //на экран
+        GameMidlet.gameScreen.soundPlayer.start();
+    }
+
+    protected void hideNotify() { //с экрана
+        GameMidlet.gameScreen.soundPlayer.stop();
+        if (state == 2)
+        {
+            GameMidlet.gameScreen.state = 0;//пауза
+            GameMidlet.menuScreen.open(1);
+        }
+    }
+}
