@@ -25,9 +25,9 @@ public class GameMidlet extends MIDlet {
     }
 
     public void startApp() {
-        gameScreen.leftPressed = false;
-        gameScreen.rightPressed = false;
-        gameScreen.firePressed = false;
+        gameScreen.movingLeft = false;
+        gameScreen.movingRight = false;
+        gameScreen.attacking = false;
 
         display.setCurrent(view);
     }

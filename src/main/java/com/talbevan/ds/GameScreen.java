@@ -308,7 +308,7 @@ public class GameScreen implements Runnable
         bufferGraphics = null;
         
         state = 0;
-        player.reset();
+        player.stop();
         
         // load level
         levelNumber = loadLevel;
@@ -600,7 +600,7 @@ public class GameScreen implements Runnable
                 else
                 {       
                     
-                    player.playSound(3);
+                    player.play(3);
                     
                     // wait for flash
                     try
@@ -694,7 +694,7 @@ public class GameScreen implements Runnable
         {
             if( state == 2 && poseFrame >= frames[ pose ].length )
             {   // death message
-                g.drawImage( GameMidlet.menuScreen.background, screenWidth / 2, screenHeight / 2,
+                g.drawImage( GameMidlet.menuScreen.logoImage, screenWidth / 2, screenHeight / 2,
                         Graphics.HCENTER | Graphics.VCENTER );
                 GameMidlet.menuScreen.drawText( g, (screenWidth - 60) / 2, (screenHeight - 8) / 2,
                         "\u0422\u0435\u0431\u044f \u0443\u0431\u0438\u043b\u0438" );
@@ -880,7 +880,7 @@ public class GameScreen implements Runnable
         // hurt animation
         if( hurtFrames < 3 )
         {
-            if( hurtFrames == 0 && GameMidlet.menuScreen.options[ 1 ] )
+            if( hurtFrames == 0 && GameMidlet.menuScreen.props[ 1 ] )
                 GameMidlet.display.vibrate( 300 );
             int hurtFrame = frames[ 9 ][ hurtFrames ];
             g.drawImage( playerImage, px - (hurtFrame & 7) * 11 * 2, py - (hurtFrame >> 3) * 15 * 2,
@@ -1796,18 +1796,18 @@ public class GameScreen implements Runnable
 
                     if( typeIdx < 2 )
                     {
-                        this.player.playSound(4);
+                        this.player.play(4);
                     }
                     else
                     {
                         if( typeIdx < 3 )
-                            this.player.playSound(5);
+                            this.player.play(5);
                         else if( typeIdx < 4 )
                         {
-                            this.player.playSound(6);
+                            this.player.play(6);
                         }
                         else
-                            this.player.playSound(10);
+                            this.player.play(10);
                     }
 
                     shotKind[ idx ] = typeIdx;
@@ -1826,13 +1826,13 @@ public class GameScreen implements Runnable
     private void shotHitSound( int idx )
     {
         if( this.shotKind[ idx ] < 2 )
-            this.player.playSound(7);
+            this.player.play(7);
         else if( this.shotKind[ idx ] < 3 )
-            this.player.playSound(8);
+            this.player.play(8);
         else if( this.shotKind[ idx ] < 4 )
-            this.player.playSound(9);
+            this.player.play(9);
         else
-            this.player.playSound(11);
+            this.player.play(11);
         this.shotVel[ idx ] = 0;
         this.shotFrame[ idx ] = 0;
     }

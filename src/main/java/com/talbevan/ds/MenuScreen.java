@@ -318,7 +318,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                             midlet.exit();
                                         if (savedCursor == 1) {
                                             if (score == 0) {
-                                                GameMidlet.gameScreen.startGame(0);
+                                                GameMidlet.gameScreen.startLevel(0);
                                             }
                                             else {
                                                 state = 5;
@@ -327,7 +327,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                         }
                                         else
                                             if (savedCursor == 0) {
-                                                GameMidlet.gameScreen.soundPlayer.stop();
+                                                GameMidlet.gameScreen.player.stop();
                                                 GameMidlet.view.state = 2;
                                                 GameMidlet.gameScreen.state = 1;
                                             }
@@ -350,7 +350,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                             break;
 
                                     case 5:
-                                            GameMidlet.gameScreen.startGame(savedCursor);
+                                            GameMidlet.gameScreen.startLevel(savedCursor);
                                             break;
                                 }
                             }
@@ -413,11 +413,11 @@ public final void drawText(Graphics g, int x, int y, String str)
             GameMidlet.view.repaint();
             if (savedCursor == 0)
                 if (props[savedCursor]) {
-                    GameMidlet.gameScreen.soundPlayer.start();
+                    GameMidlet.gameScreen.player.start();
                 }
                 else
                 {
-                    GameMidlet.gameScreen.soundPlayer.stop();
+                    GameMidlet.gameScreen.player.stop();
                 }
         }
         else {

@@ -110,7 +110,7 @@ final class TextScreen implements Runnable {
 			
 			scrollY = 0;
 			
-			GameMidlet.view.mode = 3;
+			GameMidlet.view.state = 3;
 			GameMidlet.view.repaint();
 
 			topMargin = GameMidlet.view.getHeight()>=140 ? 30 : 0;
@@ -176,18 +176,18 @@ final class TextScreen implements Runnable {
 			} catch(Exception e) { System.out.println("TextScreen exception: "+e); }
 		}
 		upDownImage = null;
-		if (level==-1) { GameMidlet.menuScreen.setMenu(GameMidlet.menuScreen.currentMenu); if (begin) GameMidlet.menuScreen.selectedItem = 3; else GameMidlet.menuScreen.selectedItem = 4; }
+		if (level==-1) { GameMidlet.menuScreen.open(GameMidlet.menuScreen.startLevel); if (begin) GameMidlet.menuScreen.savedCursor = 3; else GameMidlet.menuScreen.savedCursor = 4; }
 		else {
-			if (begin) { GameMidlet.view.mode = 2; SPlayer.stop(); GameMidlet.gameScreen.state = 1; }
+			if (begin) { GameMidlet.view.state = 2; GameMidlet.gameScreen.player.stop(); GameMidlet.gameScreen.state = 1; }
 			else {
 				if (level==8&&!begin) {
 					try { endImage = Image.createImage("/img/end.png"); }
 					catch(Exception e) { System.out.println(e); }
-					GameMidlet.view.mode = 3;
+					GameMidlet.view.state = 3;
 					GameMidlet.view.repaint();
 					level++; return;	
 				}
-				SPlayer.stop();
+				GameMidlet.gameScreen.player.stop();
 				if (level<8) GameMidlet.gameScreen.startLevel(level+1);
 			}
 		}
@@ -200,7 +200,7 @@ final class TextScreen implements Runnable {
 			g.drawImage(endImage, x, y, Graphics.TOP|Graphics.LEFT); return;
 		}
 		// Фон - заставка
-		if (level==-1) { int x = (GameMidlet.view.getWidth()-GameMidlet.menuScreen.background.getWidth())/2; g.drawImage(GameMidlet.menuScreen.background, x, 0, Graphics.TOP|Graphics.LEFT); }
+		if (level==-1) { int x = (GameMidlet.view.getWidth()-GameMidlet.menuScreen.logoImage.getWidth())/2; g.drawImage(GameMidlet.menuScreen.logoImage, x, 0, Graphics.TOP|Graphics.LEFT); }
 		else { g.setColor(0x000000); g.fillRect(0, 0, GameMidlet.view.getWidth(), GameMidlet.view.getHeight()); } // Чёрный
 		
 		g.setColor(0xd7d796); // Бежевый
@@ -222,11 +222,11 @@ final class TextScreen implements Runnable {
 		int yLimit = 4+topMargin; // Выше него не печатаем
 		int lowerLimit = GameMidlet.view.getHeight()-10-8-topMargin;
 		for (int i = 0; i < linePos; i++) {
-			if (y>=yLimit && y<lowerLimit) GameMidlet.menuScreen.draw(g, 10+2, y, lineGlyphs[i], -1, 10+2, 10+2+topMargin, GameMidlet.view.getWidth()-20-2, GameMidlet.view.getHeight()-20-2-topMargin*2);
+			if (y>=yLimit && y<lowerLimit) GameMidlet.menuScreen.drawGlyphs(g, 10+2, y, lineGlyphs[i], -1, 10+2, 10+2+topMargin, GameMidlet.view.getWidth()-20-2, GameMidlet.view.getHeight()-20-2-topMargin*2);
 			y += 8;
 		}
 		// Последняя
-		if (charPos>0 && y<lowerLimit) GameMidlet.menuScreen.draw(g, 10+2, y, lineGlyphs[linePos], charPos, 10+2, 10+2, GameMidlet.view.getWidth()-20-2, GameMidlet.view.getHeight()-20-2-topMargin);
+		if (charPos>0 && y<lowerLimit) GameMidlet.menuScreen.drawGlyphs(g, 10+2, y, lineGlyphs[linePos], charPos, 10+2, 10+2, GameMidlet.view.getWidth()-20-2, GameMidlet.view.getHeight()-20-2-topMargin);
 		// Курсоры прокрутки
 		if (scrollY>0) { g.setClip(GameMidlet.view.getWidth()/2-4,2+topMargin,7,7); g.drawImage(upDownImage, GameMidlet.view.getWidth()/2-4, 2+topMargin, Graphics.TOP|Graphics.LEFT); }
 		if (8*(linePos+1)>=GameMidlet.view.getHeight()-20-4-topMargin*2 && scrollY<8*linePos-GameMidlet.view.getHeight()+20+4+topMargin*2) { g.setClip(GameMidlet.view.getWidth()/2-4,GameMidlet.view.getHeight()-8-topMargin,7,7); g.drawImage(upDownImage, GameMidlet.view.getWidth()/2-4, GameMidlet.view.getHeight()-15-topMargin, Graphics.TOP|Graphics.LEFT); }
@@ -234,7 +234,7 @@ final class TextScreen implements Runnable {
 		// Команды
 		if (topMargin>=10) {
 			g.setClip(GameMidlet.view.getWidth()-53,GameMidlet.view.getHeight()-14,53,14); 
-			g.drawImage(GameMidlet.menuScreen.softKeys, GameMidlet.view.getWidth()-53, GameMidlet.view.getHeight()-14, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(GameMidlet.menuScreen.keysImage, GameMidlet.view.getWidth()-53, GameMidlet.view.getHeight()-14, Graphics.TOP|Graphics.LEFT);
 		}
 	}
 
@@ -251,7 +251,7 @@ final class TextScreen implements Runnable {
 				if (!begin&&level==9) {
 					endImage = null;
 					GameMidlet.gameScreen.state = 0;
-					GameMidlet.menuScreen.setMenu(0); GameMidlet.gameScreen.player.playMenu(); return;
+					GameMidlet.menuScreen.open(0); GameMidlet.gameScreen.player.start(); return;
 				}
 				if (!finished) finished = true;
 				else running = false; break;

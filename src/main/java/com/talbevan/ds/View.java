@@ -14,9 +14,9 @@ public class View extends Canvas{
         if (state == 1)
             GameMidlet.menuScreen.drawMenu(g);
         else if (state == 2)
-            GameMidlet.gameScreen.draw(g);
+            GameMidlet.gameScreen.paint(g);
         else if (state == 3)
-            GameMidlet.gameScreen.textScreen.draw(g);
+            GameMidlet.gameScreen.textScreen.paint(g);
     }
 
     protected void keyPressed(int kk) {
@@ -34,15 +34,15 @@ public class View extends Canvas{
             GameMidlet.gameScreen.keyReleased(k);
         }
         else if (state == 3)
-            GameMidlet.gameScreen.textScreen.keyReleased();
+            GameMidlet.gameScreen.textScreen.stopScroll();
     }
 
     protected void showNotify() { //на экран
-        GameMidlet.gameScreen.soundPlayer.start();
+        GameMidlet.gameScreen.player.start();
     }
 
     protected void hideNotify() { //с экрана
-        GameMidlet.gameScreen.soundPlayer.stop();
+        GameMidlet.gameScreen.player.stop();
         if (state == 2)
         {
             GameMidlet.gameScreen.state = 0;//пауза
