@@ -10,10 +10,7 @@ public class ExitTest {
     public void job14Exit() {
         start();
         menu();
-        for (int i = 0; i < 4; i++) {
-            key(DOWN);
-            settled();
-        }
+        down(4);
         key(FIRE);
         waitFor("the MIDlet destroyed", () -> (Boolean) get(GameMidlet.menuScreen.midlet, "destroyed"));
     }

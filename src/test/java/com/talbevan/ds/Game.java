@@ -41,6 +41,10 @@ final class Game {
         }
     }
 
+    static int[] ints(Object o, String name) {
+        return (int[]) get(o, name);
+    }
+
     static int num(Object o, String name) {
         return (Integer) get(o, name);
     }
@@ -130,6 +134,14 @@ final class Game {
     static void settled() {
         waitFor("the menu to settle", () -> GameMidlet.view.state == 1 && num(GameMidlet.menuScreen, "offsetX") == 0
                 && num(GameMidlet.menuScreen, "offsetY") == 0 && num(GameMidlet.menuScreen, "deltaScroll") == 0);
+    }
+
+    /** Moves the menu cursor down by n lines, one scroll after the other. */
+    static void down(int n) {
+        for (int i = 0; i < n; i++) {
+            key(DOWN);
+            settled();
+        }
     }
 
     /** Chooses the menu line under the cursor with FIRE and waits for the slide out to begin the choice. */

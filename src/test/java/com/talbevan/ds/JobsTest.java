@@ -24,10 +24,6 @@ public class JobsTest {
     private final MenuScreen menu = GameMidlet.menuScreen;
     private final TextScreen text = GameMidlet.gameScreen.textScreen;
 
-    private static int[] ints(Object o, String name) {
-        return (int[]) get(o, name);
-    }
-
     /** The text screen shows the whole file: its lines, wrapped to the screen width, joined by one blank. */
     private void assertShows(String file) {
         String content = new Scanner(getClass().getResourceAsStream(file), "UTF-8").useDelimiter("\\A").next().trim();
@@ -99,8 +95,7 @@ public class JobsTest {
             settled();
             assertEquals(Math.max(cursor, 1), menu.savedCursor);
         }
-        key(DOWN);
-        settled();
+        down(1);
         choose("Настройки", () -> num(menu, "state") == 2);
     }
 
@@ -125,10 +120,7 @@ public class JobsTest {
         menu();
         menu.score = 2;
         choose("the level choice", () -> num(menu, "state") == 5);
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-            settled();
-        }
+        down(3);
         assertEquals("Уровень 3 is the last", 2, menu.savedCursor);
         key(UP);
         settled();
@@ -277,8 +269,7 @@ public class JobsTest {
     @Test
     public void job11Settings() {
         menu();
-        key(DOWN);
-        settled();
+        down(1);
         choose("Настройки", () -> num(menu, "state") == 2);
         waitFor("the title tune", () -> playing());
         String[] labels = ((String[][]) get(menu, "options"))[1];
@@ -288,8 +279,7 @@ public class JobsTest {
         assertEquals("Звуки выкл", labels[0]);
         assertEquals(0, record()[1]);
         assertFalse("sound off stops the tune", playing());
-        key(DOWN);
-        settled();
+        down(1);
         key(SOFT_RIGHT);
         assertEquals("Вибра выкл", labels[1]);
         assertArrayEquals(new byte[] {0, 0, 0}, record());
@@ -302,10 +292,7 @@ public class JobsTest {
     @Test
     public void job12Instructions() {
         menu();
-        for (int i = 0; i < 2; i++) {
-            key(DOWN);
-            settled();
-        }
+        down(2);
         choose("the instructions", () -> GameMidlet.view.state == 3 && text.running && text.finished);
         assertEquals(-1, text.level);
         assertShows("/text/instr.txt");
@@ -321,10 +308,7 @@ public class JobsTest {
     @Test
     public void job13About() {
         menu();
-        for (int i = 0; i < 3; i++) {
-            key(DOWN);
-            settled();
-        }
+        down(3);
         choose("about", () -> GameMidlet.view.state == 3 && text.running && text.finished);
         assertFalse(text.begin);
         assertShows("/text/about.txt");

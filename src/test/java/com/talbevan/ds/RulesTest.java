@@ -11,10 +11,6 @@ public class RulesTest {
         start();
     }
 
-    private static int[] ints(GameScreen game, String name) {
-        return (int[]) get(game, name);
-    }
-
     /** One monster of a kind standing on the floor of row 12 at x, looking in dir, ready to shoot. */
     private static void monster(GameScreen game, int kind, int x, int dir) {
         set(game, "monsterKind", new int[] {kind});
