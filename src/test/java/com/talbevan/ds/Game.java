@@ -57,7 +57,7 @@ final class Game {
         }
     }
 
-    private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+    static Field field(Class<?> c, String name) throws NoSuchFieldException {
         for (; c != null; c = c.getSuperclass())
             try {
                 Field f = c.getDeclaredField(name);

@@ -50,9 +50,7 @@ public class JobsTest {
     /** Player of the tune that plays now, or null. */
     private static Player tune() {
         try {
-            java.lang.reflect.Field f = SPlayer.class.getDeclaredField("player");
-            f.setAccessible(true);
-            return (Player) f.get(null);
+            return (Player) field(SPlayer.class, "player").get(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
