@@ -1679,6 +1679,7 @@ public class GameScreen implements Runnable
 
                 // check wall
                 if( shotAlive[ idx ]  
+                    && shotX[ idx ] >= 0 && shotX[ idx ] < cols * 16
                     && tiles[ shotY[ idx ] / 16 ][ shotX[ idx ] / 16 ]
                         < tileThresholds[0] )
                 {   // set removing state

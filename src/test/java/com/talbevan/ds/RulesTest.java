@@ -80,6 +80,25 @@ public class RulesTest {
     }
 
     @Test
+    public void shotsFlyOffBothEdgesOfAMapNarrowerThanTheScreen() {
+        GameScreen game = load(0);
+        int[][] tiles = (int[][]) get(game, "tiles");
+        for (int row = 0; row < tiles.length; row++)
+            tiles[row] = java.util.Arrays.copyOf(tiles[row], 5);
+        set(game, "cols", (byte) 5);
+        game.clampCamera();
+        monster(game, 0, 40, 1);
+        set(game, "monsterAlive", new boolean[] {false});
+        for (int vel = -5; vel <= 5; vel += 10) {
+            shot(game, 0, 40, 100, vel);
+            step(game, 12);
+            assertTrue("past the edge, still on screen", ((boolean[]) get(game, "shotAlive"))[0]);
+            step(game, 8);
+            assertFalse("off screen", ((boolean[]) get(game, "shotAlive"))[0]);
+        }
+    }
+
+    @Test
     public void monstersHurtThePlayerByTouchAndShots() {
         int[] touch = {5, 25, 4, 3, 5, 6, 6, 2, 4};
         int[] hit = {10, 5, 100, 30, 50};
