@@ -290,7 +290,7 @@ public class GameScreen implements Runnable
     /** text screen at level start */
     public TextScreen textScreen = new TextScreen();
     /** sound player */
-    public SPlayer player = new SPlayer();
+    public SPlayer soundPlayer = new SPlayer();
     
         
     public GameScreen()
@@ -308,7 +308,7 @@ public class GameScreen implements Runnable
         bufferGraphics = null;
         
         state = 0;
-        player.stop();
+        soundPlayer.stop();
         
         // load level
         levelNumber = loadLevel;
@@ -600,7 +600,7 @@ public class GameScreen implements Runnable
                 else
                 {       
                     
-                    player.play(3);
+                    soundPlayer.play(3);
                     
                     // wait for flash
                     try
@@ -1797,18 +1797,18 @@ public class GameScreen implements Runnable
 
                     if( typeIdx < 2 )
                     {
-                        this.player.play(4);
+                        this.soundPlayer.play(4);
                     }
                     else
                     {
                         if( typeIdx < 3 )
-                            this.player.play(5);
+                            this.soundPlayer.play(5);
                         else if( typeIdx < 4 )
                         {
-                            this.player.play(6);
+                            this.soundPlayer.play(6);
                         }
                         else
-                            this.player.play(10);
+                            this.soundPlayer.play(10);
                     }
 
                     shotKind[ idx ] = typeIdx;
@@ -1827,13 +1827,13 @@ public class GameScreen implements Runnable
     private void shotHitSound( int idx )
     {
         if( this.shotKind[ idx ] < 2 )
-            this.player.play(7);
+            this.soundPlayer.play(7);
         else if( this.shotKind[ idx ] < 3 )
-            this.player.play(8);
+            this.soundPlayer.play(8);
         else if( this.shotKind[ idx ] < 4 )
-            this.player.play(9);
+            this.soundPlayer.play(9);
         else
-            this.player.play(11);
+            this.soundPlayer.play(11);
         this.shotVel[ idx ] = 0;
         this.shotFrame[ idx ] = 0;
     }
@@ -1849,7 +1849,7 @@ public class GameScreen implements Runnable
             state = 0;
             GameMidlet.view.repaint();
             GameMidlet.menuScreen.open( 1 );
-            player.stop();
+            soundPlayer.stop();
             jumpRequested = false;
             crouchRequested = false;
             movingLeft = false;

@@ -327,7 +327,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                         }
                                         else
                                             if (savedCursor == 0) {
-                                                GameMidlet.gameScreen.player.stop();
+                                                GameMidlet.gameScreen.soundPlayer.stop();
                                                 GameMidlet.view.state = 2;
                                                 GameMidlet.gameScreen.state = 1;
                                             }
@@ -413,11 +413,11 @@ public final void drawText(Graphics g, int x, int y, String str)
             GameMidlet.view.repaint();
             if (savedCursor == 0)
                 if (props[savedCursor]) {
-                    GameMidlet.gameScreen.player.start();
+                    GameMidlet.gameScreen.soundPlayer.start();
                 }
                 else
                 {
-                    GameMidlet.gameScreen.player.stop();
+                    GameMidlet.gameScreen.soundPlayer.stop();
                 }
         }
         else {

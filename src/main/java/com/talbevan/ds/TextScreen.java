@@ -49,7 +49,7 @@ final class TextScreen implements Runnable {
 		this.begin = begin;
 		String fileName = new String();
 		if (level==-1) { fileName = begin ? "/text/instr.txt" : "/text/about.txt"; finished = true; }
-		else { GameMidlet.gameScreen.player.play(begin ? 1 : 2); fileName = "/text/"+level+(begin ? "b" : "e")+".txt"; }
+		else { GameMidlet.gameScreen.soundPlayer.play(begin ? 1 : 2); fileName = "/text/"+level+(begin ? "b" : "e")+".txt"; }
 		scrollStep = 0; pendingScroll = 0;
 		
 		try { 
@@ -178,7 +178,7 @@ final class TextScreen implements Runnable {
 		upDownImage = null;
 		if (level==-1) { GameMidlet.menuScreen.open(GameMidlet.menuScreen.startLevel); if (begin) GameMidlet.menuScreen.savedCursor = 3; else GameMidlet.menuScreen.savedCursor = 4; }
 		else {
-			if (begin) { GameMidlet.view.state = 2; GameMidlet.gameScreen.player.stop(); GameMidlet.gameScreen.state = 1; }
+			if (begin) { GameMidlet.view.state = 2; GameMidlet.gameScreen.soundPlayer.stop(); GameMidlet.gameScreen.state = 1; }
 			else {
 				if (level==8&&!begin) {
 					try { endImage = Image.createImage("/img/end.png"); }
@@ -187,7 +187,7 @@ final class TextScreen implements Runnable {
 					GameMidlet.view.repaint();
 					level++; return;	
 				}
-				GameMidlet.gameScreen.player.stop();
+				GameMidlet.gameScreen.soundPlayer.stop();
 				if (level<8) GameMidlet.gameScreen.startLevel(level+1);
 			}
 		}
@@ -251,7 +251,7 @@ final class TextScreen implements Runnable {
 				if (!begin&&level==9) {
 					endImage = null;
 					GameMidlet.gameScreen.state = 0;
-					GameMidlet.menuScreen.open(0); GameMidlet.gameScreen.player.start(); return;
+					GameMidlet.menuScreen.open(0); GameMidlet.gameScreen.soundPlayer.start(); return;
 				}
 				if (!finished) finished = true;
 				else running = false; break;

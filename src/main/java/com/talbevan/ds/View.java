@@ -38,11 +38,11 @@ public class View extends Canvas{
     }
 
     protected void showNotify() { //на экран
-        GameMidlet.gameScreen.player.start();
+        GameMidlet.gameScreen.soundPlayer.start();
     }
 
     protected void hideNotify() { //с экрана
-        GameMidlet.gameScreen.player.stop();
+        GameMidlet.gameScreen.soundPlayer.stop();
         if (state == 2)
         {
             GameMidlet.gameScreen.state = 0;//пауза

@@ -125,8 +125,8 @@ final class Game {
         menu.score = 0;
         menu.props[0] = menu.props[1] = true;
         menu.open(0);
-        GameMidlet.gameScreen.player.stop();
-        GameMidlet.gameScreen.player.start();
+        GameMidlet.gameScreen.soundPlayer.stop();
+        GameMidlet.gameScreen.soundPlayer.start();
         settled();
     }
 
