@@ -25,22 +25,22 @@ public class MenuScreen implements Runnable {
         5 = Выбор уровня
      */
     private int state = 0;
-    int keyPressed = 0;
+    int softKey = 0;
 
     private boolean active = false;
     GameMidlet midlet;
-    int startLevel = 0;
+    int paused = 0; // 1 - a paused game can be continued
     public boolean[] props = new boolean[2];
     public int score = 0;
 
-    private int tempOptionsIndex = 0, deltaScroll = 2, offsetX = 0, offsetY = 0;
-    int savedCursor = 0;
+    private int optionsIndex = 0, deltaScroll = 2, offsetX = 0, offsetY = 0;
+    int selectedItem = 0;
 
     private int imageX = 0,  optionsX = 0, optionsY = 0;
 
     private final Font font = Font.getFont(0, 1, 0);
 
-    Thread t;
+    Thread thread;
 
     /////////////////////////////////////////////////////////////////
     //
@@ -64,8 +64,8 @@ public class MenuScreen implements Runnable {
 	    	System.out.println("MenuScreen: "+ e);
         }
         loadRecord();
-        t = new Thread(this);
-        t.start();
+        thread = new Thread(this);
+        thread.start();
     }
 
     /////////////////////////////////////////////////////////////////
@@ -119,16 +119,16 @@ public class MenuScreen implements Runnable {
     //    PUBLIC MENU FUNCTIONS
     //
 
-    public final void open(int level) {
+    public final void open(int paused) {
         offsetY = 48;
         deltaScroll = 0;
         active = true;
         offsetX = 0;
 
-        startLevel = level;
+        this.paused = paused;
         state = 1;
         applyState();
-        savedCursor = 1 - startLevel;
+        selectedItem = 1 - paused;
         GameMidlet.view.state = 1;
     }
 
@@ -195,16 +195,16 @@ public final void drawText(Graphics g, int x, int y, String str)
             g.setColor(0x000000);
             g.setFont(font);
 
-            for (i = savedCursor-1; i <= savedCursor+1; i++) {
-                if ((state == 1 || state == 2) && state == 1 && i < 1 - startLevel)
+            for (i = selectedItem-1; i <= selectedItem+1; i++) {
+                if ((state == 1 || state == 2) && state == 1 && i < 1 - paused)
                     continue;
-                if ((state == 1 || state == 2) && (i < 0 || i >= options[tempOptionsIndex].length))
+                if ((state == 1 || state == 2) && (i < 0 || i >= options[optionsIndex].length))
                     continue;
                 if (state == 5 && (i < 0 || i > score))
                     continue;
 
                 if (state == 1 || state == 2) {
-                                temp = options[tempOptionsIndex][i];
+                                temp = options[optionsIndex][i];
                 }
                 else {
                     if (state == 5)
@@ -213,9 +213,9 @@ public final void drawText(Graphics g, int x, int y, String str)
 
                 g.setClip(0, optionsY - 24, GameMidlet.view.getWidth(), 72);
 
-                g.drawImage((i == savedCursor && offsetY == 0 ? messageImage : messageImage2),
-                        (i == savedCursor ? offsetX : -offsetX) + optionsX + dx, optionsY + 12 + offsetY + (i - savedCursor) * 24, 3);
-                drawText(g, (i == savedCursor ? offsetX : -offsetX) + optionsX + (2*dx - 6 * temp.length()) / 2, optionsY + 8 + offsetY + (i - savedCursor) * 24, temp);
+                g.drawImage((i == selectedItem && offsetY == 0 ? messageImage : messageImage2),
+                        (i == selectedItem ? offsetX : -offsetX) + optionsX + dx, optionsY + 12 + offsetY + (i - selectedItem) * 24, 3);
+                drawText(g, (i == selectedItem ? offsetX : -offsetX) + optionsX + (2*dx - 6 * temp.length()) / 2, optionsY + 8 + offsetY + (i - selectedItem) * 24, temp);
             }
 
             g.setClip(GameMidlet.view.getWidth() - 53, GameMidlet.view.getHeight() - 14, 53, 14);
@@ -238,16 +238,16 @@ public final void drawText(Graphics g, int x, int y, String str)
     }
 
     public final void applyState() {
-        savedCursor = 0;
+        selectedItem = 0;
 
         switch (state) {
             case 1:
-                tempOptionsIndex = 0;
-                savedCursor =  1 - startLevel;
+                optionsIndex = 0;
+                selectedItem =  1 - paused;
                 break;
 
             case 2:
-                tempOptionsIndex = 1;
+                optionsIndex = 1;
                 updateOptionLabels();
                     break;
 
@@ -271,20 +271,20 @@ public final void drawText(Graphics g, int x, int y, String str)
     public void run() {
         try {
             GameMidlet.view.repaint();
-            t.sleep(3000);
+            Thread.sleep(3000);
             logoImage = null;
             logoImage = Image.createImage("/img/logo.png");
             GameMidlet.view.repaint();
-            t.sleep(2000);
+            Thread.sleep(2000);
             logoImage = null;
             logoImage = Image.createImage("/img/applogo.png");
             GameMidlet.view.repaint();
-            t.sleep(2000);
+            Thread.sleep(2000);
             state = 1;
 
         active = true;
         applyState();
-        savedCursor =  1 - startLevel;
+        selectedItem =  1 - paused;
         offsetY = 48;
         deltaScroll = 0;
         } catch (Exception error) {System.out.println("Menu run exception");}
@@ -301,22 +301,22 @@ public final void drawText(Graphics g, int x, int y, String str)
                         deltaScroll = 0;
                         int tempState = 0;
 
-                        if (keyPressed == 0 && state != 1) {
+                        if (softKey == 0 && state != 1) {
                             tempState = state;
                             state = 1;
                             applyState();
                             if (tempState == 2)
-                                savedCursor = 2;
+                                selectedItem = 2;
                             else
                                 if (tempState == 5)
-                                    savedCursor = 1;
+                                    selectedItem = 1;
                         }
                         else {
                                 switch (state) {
                                     case 1:
-                                        if (savedCursor == 5)
+                                        if (selectedItem == 5)
                                             midlet.exit();
-                                        if (savedCursor == 1) {
+                                        if (selectedItem == 1) {
                                             if (score == 0) {
                                                 GameMidlet.gameScreen.startLevel(0);
                                             }
@@ -326,13 +326,13 @@ public final void drawText(Graphics g, int x, int y, String str)
                                             }
                                         }
                                         else
-                                            if (savedCursor == 0) {
+                                            if (selectedItem == 0) {
                                                 GameMidlet.gameScreen.soundPlayer.stop();
                                                 GameMidlet.view.state = 2;
                                                 GameMidlet.gameScreen.state = 1;
                                             }
                                             else {
-                                                state = savedCursor;
+                                                state = selectedItem;
                                                 applyState();
                                             }
 
@@ -346,11 +346,11 @@ public final void drawText(Graphics g, int x, int y, String str)
                                             tempState = state;
                                             state = 1;
                                             applyState();
-                                            savedCursor = tempState;
+                                            selectedItem = tempState;
                                             break;
 
                                     case 5:
-                                            GameMidlet.gameScreen.startLevel(savedCursor);
+                                            GameMidlet.gameScreen.startLevel(selectedItem);
                                             break;
                                 }
                             }
@@ -374,7 +374,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                             offsetY -= 6;
                             if (offsetY < -16) {
                                 offsetY += 24;
-                                ++savedCursor;
+                                ++selectedItem;
                                 deltaScroll = 0;
                             }
                         }
@@ -384,7 +384,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                 offsetY += 6;
                                 if (offsetY > 16) {
                                     offsetY -= 24;
-                                    --savedCursor;
+                                    --selectedItem;
                                     deltaScroll = 0;
                                 }
                             }
@@ -392,10 +392,10 @@ public final void drawText(Graphics g, int x, int y, String str)
 
                 GameMidlet.view.repaint();
                 GameMidlet.view.serviceRepaints();
-                t.sleep(40);
+                Thread.sleep(40);
             }
             else
-                                        t.sleep(1000);
+                                        Thread.sleep(1000);
 		    } catch (Exception error) {System.out.println("Menu run exception 2");}
 			
                 }
@@ -408,11 +408,11 @@ public final void drawText(Graphics g, int x, int y, String str)
 
     public final void pressSoftKey(int key) {
         if (state == 2 && key == 1) {
-            props[savedCursor] = !props[savedCursor];
+            props[selectedItem] = !props[selectedItem];
             updateOptionLabels();
             GameMidlet.view.repaint();
-            if (savedCursor == 0)
-                if (props[savedCursor]) {
+            if (selectedItem == 0)
+                if (props[selectedItem]) {
                     GameMidlet.gameScreen.soundPlayer.start();
                 }
                 else
@@ -422,7 +422,7 @@ public final void drawText(Graphics g, int x, int y, String str)
         }
         else {
             offsetX = 1;
-            keyPressed = key;
+            softKey = key;
         }
     }
 
@@ -457,8 +457,8 @@ public final void drawText(Graphics g, int x, int y, String str)
 		{
 			case Canvas.UP:
                             if ((state == 1) || (state == 2) || (state == 5)) {
-                                System.out.println(state + " " + savedCursor);
-                                if ((state == 1 && savedCursor > 1 - startLevel) || (state != 1 && savedCursor > 0)) {
+                                System.out.println(state + " " + selectedItem);
+                                if ((state == 1 && selectedItem > 1 - paused) || (state != 1 && selectedItem > 0)) {
                                     deltaScroll = -1;
                                     GameMidlet.view.repaint();
                                 }
@@ -468,7 +468,7 @@ public final void drawText(Graphics g, int x, int y, String str)
                                 break;
 			case Canvas.DOWN:
                             if ((state == 1) || (state == 2) || (state == 5)) {
-                                if (((state == 1) || (state == 2)) && savedCursor + 1 < options[tempOptionsIndex].length || (state == 5 && savedCursor < score)) {
+                                if (((state == 1) || (state == 2)) && selectedItem + 1 < options[optionsIndex].length || (state == 5 && selectedItem < score)) {
                                     deltaScroll = 1;
                                     GameMidlet.view.repaint();
                                 }

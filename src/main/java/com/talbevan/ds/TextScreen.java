@@ -176,7 +176,7 @@ final class TextScreen implements Runnable {
 			} catch(Exception e) { System.out.println("TextScreen exception: "+e); }
 		}
 		upDownImage = null;
-		if (level==-1) { GameMidlet.menuScreen.open(GameMidlet.menuScreen.startLevel); if (begin) GameMidlet.menuScreen.savedCursor = 3; else GameMidlet.menuScreen.savedCursor = 4; }
+		if (level==-1) { GameMidlet.menuScreen.open(GameMidlet.menuScreen.paused); if (begin) GameMidlet.menuScreen.selectedItem = 3; else GameMidlet.menuScreen.selectedItem = 4; }
 		else {
 			if (begin) { GameMidlet.view.state = 2; GameMidlet.gameScreen.soundPlayer.stop(); GameMidlet.gameScreen.state = 1; }
 			else {

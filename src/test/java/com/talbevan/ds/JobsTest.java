@@ -68,8 +68,8 @@ public class JobsTest {
         assertEquals(1, GameMidlet.view.state);
         assertEquals(1, num(menu, "state"));
         settled();
-        assertEquals("Новая игра", ((String[][]) get(menu, "options"))[0][menu.savedCursor]);
-        assertEquals("Продолжить hidden", 0, menu.startLevel);
+        assertEquals("Новая игра", ((String[][]) get(menu, "options"))[0][menu.selectedItem]);
+        assertEquals("Продолжить hidden", 0, menu.paused);
         // the selected line is drawn on the plate of the selected line
         Image screen = Image.createImage(176, 220);
         GameMidlet.view.paint(screen.getGraphics());
@@ -86,12 +86,12 @@ public class JobsTest {
             key(DOWN);
             assertEquals(cursor <= 5 ? 1 : 0, num(menu, "deltaScroll"));
             settled();
-            assertEquals(Math.min(cursor, 5), menu.savedCursor);
+            assertEquals(Math.min(cursor, 5), menu.selectedItem);
         }
         for (int cursor = 4; cursor >= 0; cursor--) {
             key(UP);
             settled();
-            assertEquals(Math.max(cursor, 1), menu.savedCursor);
+            assertEquals(Math.max(cursor, 1), menu.selectedItem);
         }
         down(1);
         choose("Настройки", () -> num(menu, "state") == 2);
@@ -119,7 +119,7 @@ public class JobsTest {
         menu.score = 2;
         choose("the level choice", () -> num(menu, "state") == 5);
         down(3);
-        assertEquals("Уровень 3 is the last", 2, menu.savedCursor);
+        assertEquals("Уровень 3 is the last", 2, menu.selectedItem);
         key(UP);
         settled();
         choose("the begin text of level 2", () -> GameMidlet.view.state == 3 && text.running);
@@ -134,7 +134,7 @@ public class JobsTest {
         key(SOFT_LEFT);
         waitFor("the main menu", () -> num(menu, "state") == 1);
         settled();
-        assertEquals(1, menu.savedCursor);
+        assertEquals(1, menu.selectedItem);
     }
 
     @Test
@@ -237,8 +237,8 @@ public class JobsTest {
         assertEquals("no record at the exit of level 9", 3, menu.score);
         key(FIRE);
         settled();
-        assertEquals(0, menu.startLevel);
-        assertEquals(1, menu.savedCursor);
+        assertEquals(0, menu.paused);
+        assertEquals(1, menu.selectedItem);
         waitFor("the title tune", () -> playing());
     }
 
@@ -249,10 +249,10 @@ public class JobsTest {
         settled();
         int x = num(game, "playerX");
         assertEquals(0, game.state);
-        assertEquals("Продолжить", 0, menu.savedCursor);
+        assertEquals("Продолжить", 0, menu.selectedItem);
         key(UP);
         settled();
-        assertEquals(0, menu.savedCursor);
+        assertEquals(0, menu.selectedItem);
         choose("the level again", () -> GameMidlet.view.state == 2 && game.state == 1);
         assertEquals(1, num(game, "levelNumber"));
         assertEquals(x, num(game, "playerX"));
@@ -260,7 +260,7 @@ public class JobsTest {
         GameMidlet.view.hideNotify();
         settled();
         assertEquals(0, game.state);
-        assertEquals(0, menu.savedCursor);
+        assertEquals(0, menu.selectedItem);
         GameMidlet.view.showNotify();
     }
 
@@ -284,7 +284,7 @@ public class JobsTest {
         key(SOFT_LEFT);
         waitFor("the main menu", () -> num(menu, "state") == 1);
         settled();
-        assertEquals(2, menu.savedCursor);
+        assertEquals(2, menu.selectedItem);
     }
 
     @Test
@@ -300,7 +300,7 @@ public class JobsTest {
         assertEquals(0, text.scrollStep);
         key(FIRE);
         settled();
-        assertEquals(3, menu.savedCursor);
+        assertEquals(3, menu.selectedItem);
     }
 
     @Test
@@ -312,7 +312,7 @@ public class JobsTest {
         assertShows("/text/about.txt");
         key(FIRE);
         settled();
-        assertEquals(4, menu.savedCursor);
+        assertEquals(4, menu.selectedItem);
     }
 
     @Test
