@@ -98,10 +98,10 @@ public class GameScreen implements Runnable
     };
 
     /** ticks per animation frame of animated items, index is item kind - 100 */
-    private final int[] pickupFrameCount =  { 30, 5, 1, 3, 4, 2, 3, 3, 4 };
+    private final int[] itemFrameTicks =  { 30, 5, 1, 3, 4, 2, 3, 3, 4 };
     
     /** animation frames of animated items, index is item kind - 100 */
-    private final int[] pickupFrameSpeed =  { 2, 4, 4, 3, 2, 2, 3, 3, 2 };
+    private final int[] itemFrameCount =  { 2, 4, 4, 3, 2, 2, 3, 3, 2 };
     
     private Font font = Font.getFont(Font.FACE_SYSTEM,
             Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -302,7 +302,7 @@ public class GameScreen implements Runnable
         
     }
         
-    public final void startLevel(int loadLevel)
+    public final void startLevel(int level)
     {   // release the double buffer, it is recreated on next paint
         bufferImages = null;
         bufferGraphics = null;
@@ -311,12 +311,12 @@ public class GameScreen implements Runnable
         soundPlayer.stop();
         
         // load level
-        levelNumber = loadLevel;
+        levelNumber = level;
         subLevel = 0;
         loadLevel( false );
         
         // show text for level start
-        textScreen.loadText( loadLevel, true );
+        textScreen.loadText( level, true );
         
         // redraw the whole buffer on next paint
         bufferState = 2;
@@ -423,7 +423,7 @@ public class GameScreen implements Runnable
 	    }
 	    
 	    // create weapon items, extra items, ammo, etc
-	    int pickUPmCount = is.read();
+	    int itemCount = is.read();
 	    
 	    itemOffset = null;
 	    itemX = null;
@@ -431,13 +431,13 @@ public class GameScreen implements Runnable
 	    itemAlive = null;
 	    itemKind = null;
 	
-	    itemOffset = new int[ pickUPmCount ];
-	    itemX = new int[ pickUPmCount ];
-	    itemY = new int[ pickUPmCount ];
-	    itemAlive = new boolean[ pickUPmCount ];
-	    itemKind = new int[ pickUPmCount ];
+	    itemOffset = new int[ itemCount ];
+	    itemX = new int[ itemCount ];
+	    itemY = new int[ itemCount ];
+	    itemAlive = new boolean[ itemCount ];
+	    itemKind = new int[ itemCount ];
 	    
-	    for( int idx = 0; idx < pickUPmCount; idx++ )
+	    for( int idx = 0; idx < itemCount; idx++ )
 	    {
 		itemKind[idx] = is.read();
 		itemX[idx] = is.read();
@@ -666,13 +666,13 @@ public class GameScreen implements Runnable
                 bufferState = 2;
                 state = 1;
             }
-            long timtSpent = System.currentTimeMillis() - startTime;
+            long timeSpent = System.currentTimeMillis() - startTime;
             
             // set desired rate >= 25 FPS
             try
             {
-                if (timtSpent < 40)
-                    Thread.sleep( 40 - timtSpent );
+                if (timeSpent < 40)
+                    Thread.sleep( 40 - timeSpent );
                 else
                     Thread.sleep( 10 );
             }
@@ -811,7 +811,7 @@ public class GameScreen implements Runnable
                                 y - (itemKind[ idx ] >> 3) * 16, Graphics.LEFT | Graphics.TOP );
                     else
                         g.drawImage( items2Image, x - (itemKind[ idx ] - 100) * 16,
-                                y - 16 * (itemOffset[ idx ] / pickupFrameCount[ itemKind[ idx ] - 100 ]),
+                                y - 16 * (itemOffset[ idx ] / itemFrameTicks[ itemKind[ idx ] - 100 ]),
                                 Graphics.LEFT | Graphics.TOP );
                 }
             }
@@ -1574,8 +1574,8 @@ public class GameScreen implements Runnable
                 
                 monsterFrame[ idx ]++;
                 int frameStep = monsterAnim[ monsterKind[ idx ] ] / 10;
-                int frames = monsterAnim[ monsterKind[ idx ] ] % 10 * (frameStep + 1);
-                if (monsterFrame[ idx ] >= frames)
+                int animLength = monsterAnim[ monsterKind[ idx ] ] % 10 * (frameStep + 1);
+                if (monsterFrame[ idx ] >= animLength)
                 {   // if animation over
                     monsterFrame[ idx ] = 0;
                 }
@@ -1683,7 +1683,7 @@ public class GameScreen implements Runnable
                     && tiles[ shotY[ idx ] / 16 ][ shotX[ idx ] / 16 ]
                         < tileThresholds[0] )
                 {   // set removing state
-                    shotHitSound( idx );
+                    explodeShot( idx );
 
                 }
                 // player hit by monster shot
@@ -1730,8 +1730,8 @@ public class GameScreen implements Runnable
                     {
                         itemOffset[ idx ]++;
                         if( itemOffset[ idx ] 
-                                >= pickupFrameCount[ itemKind[ idx ] - 100 ]
-                                * pickupFrameSpeed[ itemKind[ idx ] - 100 ])
+                                >= itemFrameTicks[ itemKind[ idx ] - 100 ]
+                                * itemFrameCount[ itemKind[ idx ] - 100 ])
                             itemOffset[ idx ] = 0;
                         // reset frame counter if counter overlap total max
                     }
@@ -1824,7 +1824,7 @@ public class GameScreen implements Runnable
      * 
      * @param idx shot index
      */
-    private void shotHitSound( int idx )
+    private void explodeShot( int idx )
     {
         if( this.shotKind[ idx ] < 2 )
             this.soundPlayer.play(7);
@@ -1868,27 +1868,27 @@ public class GameScreen implements Runnable
             System.out.println( "Cannot getGameAction" );
         }
       
-		if (keyCode ==  50)
+		if (keyCode == Canvas.KEY_NUM2)
 		{
 			action = Canvas.UP;//numpad 2
 		}
-		if (keyCode ==  52)
+		if (keyCode == Canvas.KEY_NUM4)
 		{
 			action = Canvas.LEFT;//numpad 4
 		}
-		if (keyCode ==  54)
+		if (keyCode == Canvas.KEY_NUM6)
 		{
 			action = Canvas.RIGHT;//numpad 6
 		}
-		if (keyCode ==  56)
+		if (keyCode == Canvas.KEY_NUM8)
 		{
 			action = Canvas.DOWN;//numpad 8
 		}
-		if (keyCode ==  53)
+		if (keyCode == Canvas.KEY_NUM5)
 		{
 			action = Canvas.FIRE;//numpad 5
 		}
-		if (keyCode ==  42)
+		if (keyCode == Canvas.KEY_STAR)
 		{
 			if (this.weapon > 0)
 			{
@@ -1908,7 +1908,7 @@ public class GameScreen implements Runnable
 			}
 		}
 		
-		if (keyCode ==  48)
+		if (keyCode == Canvas.KEY_NUM0)
 		{
 			for( int idx = 0; idx < zoneX.length; idx++ )
 			{
@@ -1923,12 +1923,12 @@ public class GameScreen implements Runnable
 				}
 			}
 		}
-        if( keyCode == 49 )
+        if( keyCode == Canvas.KEY_NUM1 )
         {   // left
             this.movingLeft = true;
             action = Canvas.UP; // jump also
         }
-        if( keyCode == 51 )
+        if( keyCode == Canvas.KEY_NUM3 )
         {   // right
             movingRight = true;
             action = Canvas.UP; // jump also
@@ -1973,24 +1973,24 @@ public class GameScreen implements Runnable
             System.out.println( "Cannot getGameAction" );
         }
         
-	if (keyCode ==  50)
+	if (keyCode == Canvas.KEY_NUM2)
 	{
 		action = Canvas.UP;//numpad 2
 	}
-	if (keyCode ==  49 || keyCode ==  52 )
+	if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM4 )
 	{
 		action = Canvas.LEFT;//numpad 4
 	}
-	if (keyCode ==  51 || keyCode ==  54 )
+	if (keyCode == Canvas.KEY_NUM3 || keyCode == Canvas.KEY_NUM6 )
 	{
 		action = Canvas.RIGHT;//numpad 6
 	}
-	if (keyCode ==  56)
+	if (keyCode == Canvas.KEY_NUM8)
 	{
 		action = Canvas.DOWN;//numpad 8
 	}
 
-	if (keyCode ==  53)
+	if (keyCode == Canvas.KEY_NUM5)
 	{
 		action = Canvas.FIRE;//numpad 5
 	}
