@@ -1723,7 +1723,7 @@ public class GameScreen implements Runnable
                     if( itemKind[ idx ] == 8 )
                     {   // move item
                         itemOffset[ idx ]++;
-                        if( itemKind[ idx ] == 8 && itemOffset[ idx ] >= 96 )
+                        if( itemOffset[ idx ] >= 96 )
                             itemOffset[ idx ] = -96;
                     }
                     else if( itemKind[ idx ] >= 100 )

@@ -38,7 +38,7 @@ public class MenuScreen implements Runnable {
 
     private int imageX = 0,  optionsX = 0, optionsY = 0;
 
-    private final Font font = Font.getFont(0, 1, 0);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     Thread thread;
 
@@ -81,8 +81,8 @@ public class MenuScreen implements Runnable {
                 RecordEnumeration re = myRecordStore.enumerateRecords(null, null, false);
                 byte[] read = re.nextRecord();
                 score = read[0];
-                props[0] = read[1] == 1 ? true : false;
-                props[1] = read[2] == 1 ? true : false;
+                props[0] = read[1] == 1;
+                props[1] = read[2] == 1;
             }
             myRecordStore.closeRecordStore();
 
@@ -153,12 +153,12 @@ public final void drawGlyphs(Graphics g, int x, int y, int[] text,int cnt, int s
 			int glyph = text[i];
 			if (glyph < 100) {
 				g.drawImage(fontImage, cx - (glyph & 0x7) * 6,
-						y - (glyph >> 0x3) * 8, 20);
+						y - (glyph >> 0x3) * 8, Graphics.TOP | Graphics.LEFT);
 			}
 			else {
 				glyph -= 100;
 				g.drawImage(fontImage2, cx - (glyph & 0x7) * 6,
-						y - (glyph >> 0x3) * 8, 20);
+						y - (glyph >> 0x3) * 8, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		cx += 6;
@@ -176,7 +176,7 @@ public final void drawText(Graphics g, int x, int y, String str)
     public final void drawMenu(Graphics g) {
         int i;
         int dx = 48;
-        String temp = new String();
+        String label = "";
 
         if (optionsX == 0) {
             optionsX = (GameMidlet.view.getWidth() - 2 * dx) / 2;
@@ -188,7 +188,7 @@ public final void drawText(Graphics g, int x, int y, String str)
 
         if (logoImage != null) {
             imageX = (GameMidlet.view.getWidth() - logoImage.getWidth()) / 2;
-            g.drawImage(logoImage, imageX, 0, 20);
+            g.drawImage(logoImage, imageX, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (state != 0 && active) {
@@ -196,7 +196,7 @@ public final void drawText(Graphics g, int x, int y, String str)
             g.setFont(font);
 
             for (i = selectedItem-1; i <= selectedItem+1; i++) {
-                if ((state == 1 || state == 2) && state == 1 && i < 1 - paused)
+                if (state == 1 && i < 1 - paused)
                     continue;
                 if ((state == 1 || state == 2) && (i < 0 || i >= options[optionsIndex].length))
                     continue;
@@ -204,25 +204,25 @@ public final void drawText(Graphics g, int x, int y, String str)
                     continue;
 
                 if (state == 1 || state == 2) {
-                                temp = options[optionsIndex][i];
+                                label = options[optionsIndex][i];
                 }
                 else {
                     if (state == 5)
-                        temp = "Уровень " + (i+1);
+                        label = "Уровень " + (i+1);
                 }
 
                 g.setClip(0, optionsY - 24, GameMidlet.view.getWidth(), 72);
 
                 g.drawImage((i == selectedItem && offsetY == 0 ? messageImage : messageImage2),
-                        (i == selectedItem ? offsetX : -offsetX) + optionsX + dx, optionsY + 12 + offsetY + (i - selectedItem) * 24, 3);
-                drawText(g, (i == selectedItem ? offsetX : -offsetX) + optionsX + (2*dx - 6 * temp.length()) / 2, optionsY + 8 + offsetY + (i - selectedItem) * 24, temp);
+                        (i == selectedItem ? offsetX : -offsetX) + optionsX + dx, optionsY + 12 + offsetY + (i - selectedItem) * 24, Graphics.HCENTER | Graphics.VCENTER);
+                drawText(g, (i == selectedItem ? offsetX : -offsetX) + optionsX + (2*dx - 6 * label.length()) / 2, optionsY + 8 + offsetY + (i - selectedItem) * 24, label);
             }
 
             g.setClip(GameMidlet.view.getWidth() - 53, GameMidlet.view.getHeight() - 14, 53, 14);
-            g.drawImage(keysImage, GameMidlet.view.getWidth() - 53, GameMidlet.view.getHeight() - 14, 20);
+            g.drawImage(keysImage, GameMidlet.view.getWidth() - 53, GameMidlet.view.getHeight() - 14, Graphics.TOP | Graphics.LEFT);
             if (state != 1) {
                 g.setClip(0, GameMidlet.view.getHeight() - 14, 53, 14);
-                g.drawImage(keysImage, 0, GameMidlet.view.getHeight() - 28, 20);
+                g.drawImage(keysImage, 0, GameMidlet.view.getHeight() - 28, Graphics.TOP | Graphics.LEFT);
             }
 
             g.setClip(0, 0, GameMidlet.view.getWidth(), GameMidlet.view.getHeight());

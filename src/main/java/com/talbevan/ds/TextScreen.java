@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -35,7 +34,6 @@ final class TextScreen implements Runnable {
 	Image endImage, upDownImage;
 	
 	TextScreen() {
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		scrollY = 0;
 	}
 
@@ -47,7 +45,7 @@ final class TextScreen implements Runnable {
 		linePos = 0;
 		this.level = level;
 		this.begin = begin;
-		String fileName = new String();
+		String fileName;
 		if (level==-1) { fileName = begin ? "/text/instr.txt" : "/text/about.txt"; finished = true; }
 		else { GameMidlet.gameScreen.soundPlayer.play(begin ? 1 : 2); fileName = "/text/"+level+(begin ? "b" : "e")+".txt"; }
 		scrollStep = 0; pendingScroll = 0;
@@ -70,15 +68,12 @@ final class TextScreen implements Runnable {
       	
 				byte[] raw = baos.toByteArray();
 				is.close();
-				baos.size();
       	
-				String s = null;
-				s = new String(raw, "UTF-8");
+				String s = new String(raw, "UTF-8");
 				raw = null;
-				str = new char[ s.length() ];
 				str = s.toCharArray();
 				s = null;
-				tempStr = new String();
+				tempStr = "";
 			} catch (Exception e) {
 				System.out.println(e);
 			}

@@ -19,19 +19,19 @@ public class View extends Canvas{
             GameMidlet.gameScreen.textScreen.paint(g);
     }
 
-    protected void keyPressed(int kk) {
+    protected void keyPressed(int keyCode) {
         if (state == 1)
-            GameMidlet.menuScreen.handleKey(kk);
+            GameMidlet.menuScreen.handleKey(keyCode);
         else if (state == 2)
-            GameMidlet.gameScreen.keyPressed(kk);
+            GameMidlet.gameScreen.keyPressed(keyCode);
         else if (state == 3)
-            GameMidlet.gameScreen.textScreen.keyPressed(kk);
+            GameMidlet.gameScreen.textScreen.keyPressed(keyCode);
     }
 
-    protected void keyReleased(int k) {
+    protected void keyReleased(int keyCode) {
         if (state == 2)
         {
-            GameMidlet.gameScreen.keyReleased(k);
+            GameMidlet.gameScreen.keyReleased(keyCode);
         }
         else if (state == 3)
             GameMidlet.gameScreen.textScreen.stopScroll();
