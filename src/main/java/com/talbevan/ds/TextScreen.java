@@ -119,7 +119,7 @@ final class TextScreen implements Runnable {
 		} catch(Exception e) { System.out.println("Cannot set text: "+e); }
 	}
 	
-	public static void toGlyphIndices(String line, int[] chars){
+	public static void toGlyphIndices(String line, int[] glyphs){
 		for (int i = 0; i < line.length(); i++) {
 			int idx = -1;
 			char c = line.charAt(i);
@@ -139,7 +139,7 @@ final class TextScreen implements Runnable {
 			else if (c == '(') idx = c-'('+26+10+8;
 			else if (c == ')') idx = c-')'+26+10+9;
 			else if (c == '-') idx = c-'-'+26+10+10;
-			chars[i] = idx;
+			glyphs[i] = idx;
 		}
 	}
 
